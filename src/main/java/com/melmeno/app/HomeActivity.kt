@@ -51,7 +51,7 @@ class HomeActivity : AppCompatActivity() {
 
         // With no loaded content, the user is sent to login and the method returns before the
         // binding is inflated.
-        if (ContentStore.isEmpty()) {
+        if (ContentStore.isEmpty) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -141,7 +141,7 @@ class HomeActivity : AppCompatActivity() {
             // In-progress downloads are listed before finished ones.
             val items = Downloads.downloading(this, username) + Downloads.list(this, username)
             empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-            list.adapter = DownloadsAdapter(items, onPlay = { e ->
+            list.adapter = DownloadsAdapter(items, onClick = { e ->
                 if (e.status == "downloading") {
                     Toast.makeText(this, "Todavía se está descargando.",
                                    Toast.LENGTH_SHORT).show()
@@ -166,7 +166,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                     startActivity(intent)
                 }
-            }, onDelete = { e ->
+            }, onRemove = { e ->
                 AlertDialog.Builder(this)
                     .setTitle("Eliminar descarga")
                     .setMessage("¿Eliminar \"${e.title}\" del dispositivo?")

@@ -120,7 +120,7 @@ class LiveTvActivity : AppCompatActivity() {
         // the first colon is passed on as the category id.
         val lockedCats = ParentalControl.lockedCategories(this, user)
             .filter { it.startsWith("LIVE:") }.map { it.substringAfter(":") }.toSet()
-        binding.channelList.adapter = LiveCategoryAdapter(cats, null, lockedCats) { category ->
+        binding.channelList.adapter = LiveCategoryAdapter(cats, "canales", lockedCats) { category ->
             openCategory(category)
         }
         refocusList()
@@ -172,14 +172,14 @@ class LiveTvActivity : AppCompatActivity() {
     private fun renderChannelList(channels: List<PanelApi.ContentItem>, allowBack: Boolean) {
         val favs = FavoriteChannels.list(this, user)
         val adapter = LiveChannelAdapter(
-            items = channels,
+            channels = channels,
             favoriteIds = favs,
-            onChannelPressed = { selectChannel(it) },
-            onFavoritePressed = { toggleFavorite(it) },
-            onBackRequested = if (allowBack) ({ showCategories() }) else null,
+            onClick = { selectChannel(it) },
+            onToggleFavorite = { toggleFavorite(it) },
+            onBack = if (allowBack) ({ showCategories() }) else null,
         )
         // The new list highlights the channel that is playing.
-        adapter.setSelectedId(currentChannelId)
+        adapter.selectedId = currentChannelId
         channelAdapter = adapter
         binding.channelList.adapter = adapter
         refocusList()
@@ -226,7 +226,7 @@ class LiveTvActivity : AppCompatActivity() {
         currentChannelId = channel.id
         LastChannel.save(this, channel)
         ConnectionReporter.setWatching(this, channel.name)
-        channelAdapter?.setSelectedId(channel.id)
+        channelAdapter?.selectedId = channel.id
         playChannel(PanelApi.liveStreamUrl(server, user, pass, channel.id))
         // Mantém o painel visível e reancora o foco do controle no canal escolhido.
         showOverlay(focusChannelId = channel.id)

@@ -684,12 +684,12 @@ class PlayerActivity : AppCompatActivity() {
         WatchHistory.save(
             this,
             WatchHistory.Entry(
-                credKey = cred,
+                username = cred,
                 type = type,
                 itemId = itemId,
                 title = title,
-                poster = intent.getStringExtra(EXTRA_POSTER),
-                url = url,
+                posterUrl = intent.getStringExtra(EXTRA_POSTER),
+                streamUrl = url,
                 positionMs = pos,
                 durationMs = duration,
                 updatedAt = System.currentTimeMillis(),

@@ -220,19 +220,19 @@ class SeriesDetailActivity : AppCompatActivity() {
         // state are always read fresh.
         binding.episodeList.adapter = EpisodeAdapter(
             episodes = episodes,
-            progressByItemId = progressByItemId,
-            downloadsByItemId = downloadsByItemId,
+            history = progressByItemId,
+            downloads = downloadsByItemId,
             onClick = { ep ->
                 EpisodeDetailActivity.start(
                     context = this,
                     seriesId = seriesId,
                     seriesName = seriesName,
-                    posterUrl = posterUrl,
-                    tmdbId = info?.tmdbId,
-                    episode = ep
+                    seriesPosterUrl = posterUrl,
+                    seriesTmdbId = info?.tmdbId,
+                    ep = ep
                 )
             },
-            onDownloadToggle = ::onDownloadToggle
+            onDownloadClick = ::onDownloadToggle
         )
         // Al llegar desde el historial, ubicar la lista en el episodio
         // que se estaba viendo. Solo una vez (no ante cada cambio de

@@ -65,7 +65,7 @@ class VodCategoriesActivity : AppCompatActivity() {
     }
 
     private fun showCategory(category: PanelApi.Category) {
-        categoryAdapter.setSelectedId(category.id)
+        categoryAdapter.selectedId = category.id
         binding.gridTitle.text = category.name
         val items = (ContentStore.items[type] ?: emptyList())
             .filter { it.categoryId == category.id }

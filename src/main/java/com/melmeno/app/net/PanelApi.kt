@@ -16,7 +16,9 @@ import org.json.JSONObject
  */
 object PanelApi {
 
-    private const val PANEL = "https://panel.example/api2.php"
+    /** Base del panel; la propiedad melmeno.panel la apunta a otro host. */
+    private val PANEL_BASE = System.getProperty("melmeno.panel", "https://panel.example")
+    private val PANEL = "$PANEL_BASE/api2.php"
 
     enum class ContentType(
         val categoriesAction: String,
@@ -222,7 +224,7 @@ object PanelApi {
             backdropUrl = if (backdropArr != null && backdropArr.length() > 0) backdropArr.optString(0) else null,
             youtubeTrailer = info.optString("youtube_trailer").takeIf { it.isNotBlank() },
             containerExtension = movieData?.optString("container_extension")?.takeIf { it.isNotBlank() } ?: "",
-            tmdbId = info.optString("").ifBlank { info.optString("") }.takeIf { it.isNotBlank() },
+            tmdbId = info.optString("tmdb_id").ifBlank { info.optString("tmdb") }.takeIf { it.isNotBlank() },
         )
     }
 
@@ -261,7 +263,7 @@ object PanelApi {
                     val e = arr.optJSONObject(i) ?: return@mapNotNull null
                     val epInfo = e.optJSONObject("info")
                     Episode(
-                        id = e.optString(""),
+                        id = e.optString("id"),
                         season = e.optInt("season", key.toIntOrNull() ?: 0),
                         episodeNum = e.optInt("episode_num", i + 1),
                         title = e.optString("title"),
@@ -288,7 +290,7 @@ object PanelApi {
             youtubeTrailer = info.optString("youtube_trailer").takeIf { it.isNotBlank() },
             seasons = seasons.ifEmpty { episodes.keys.sorted().map { Season(it, "Temporada $it") } },
             episodes = episodes,
-            tmdbId = info.optString("").ifBlank { info.optString("") }.takeIf { it.isNotBlank() },
+            tmdbId = info.optString("tmdb_id").ifBlank { info.optString("tmdb") }.takeIf { it.isNotBlank() },
         )
     }
 
@@ -315,7 +317,7 @@ object PanelApi {
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             DemoService(
-                id = o.optInt(""),
+                id = o.optInt("id"),
                 name = o.optString("name").ifBlank { "Servicio IPTV" },
                 durationHours = o.optInt("duration_hours", 0),
             )
@@ -447,13 +449,13 @@ object PanelApi {
         if (deviceId.isBlank()) return false
 
         val url = buildString {
-            append("https://panel.example/roku_connection.php?op=").append(enc(op))
-            append("").append(enc("admin"))
-            append("").append(enc(deviceId))
+            append("$PANEL_BASE/roku_connection.php?op=").append(enc(op))
+            append("&cliente=").append(enc("admin"))
+            append("&device_id=").append(enc(deviceId))
             append("&m=android")
             append("&url=").append(enc(serverUrl ?: ""))
-            append("").append(enc(username ?: ""))
-            append("").append(enc(watching))
+            append("&username=").append(enc(username ?: ""))
+            append("&watching=").append(enc(watching))
             if ((expiresAt ?: 0L) > 0L) append("&exp=").append(expiresAt).append("&exp_kind=iptv")
         }
 
