@@ -56,7 +56,7 @@ public final class StubServer {
     private volatile boolean trialsAllowed = false;
 
     private static final class QrSession {
-        final long expiresAt;
+        volatile long expiresAt;
         volatile JSONObject approved;
         QrSession(long expiresAt) { this.expiresAt = expiresAt; }
     }
@@ -120,6 +120,11 @@ public final class StubServer {
     }
 
     public void clearLog() { log.clear(); }
+
+    /** Ends every open QR session now, as its time running out would. */
+    public void expireQrSessions() {
+        for (QrSession s : qrSessions.values()) s.expiresAt = now();
+    }
 
     // ---------------------------------------------------------------- routing
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object Weather {
-    private val URL_SANTIAGO = System.getProperty("melmeno.weather", "https://api.open-meteo.com") +
+    private val URL_SANTIAGO get() = System.getProperty("melmeno.weather", "https://api.open-meteo.com") +
         "/v1/forecast?latitude=-33.45&longitude=-70.66&current_weather=true"
     private var cached: Pair<Int, Int>? = null   // temp,code
     private var cachedAt = 0L

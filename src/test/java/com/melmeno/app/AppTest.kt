@@ -83,6 +83,10 @@ abstract class AppTest {
         return found!!
     }
 
+    /** The layout root an activity set as its content, for re-binding its views in a test. */
+    fun root(activity: Activity): View =
+        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -95,11 +99,22 @@ abstract class AppTest {
     fun dialogItems(dialog: AlertDialog): List<String> =
         (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
 
+    fun pressPositive(dialog: AlertDialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What [start] asks an activity to start, as a screen of the app would call it. */
+    fun startedBy(start: (Activity) -> Unit): Intent {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(host)
+        return nextStarted(host)!!
+    }
+
     /** Types into the dialog's text field and presses its positive button. */
     fun answerDialog(dialog: AlertDialog, text: String) {
         findEditText(dialog.window!!.decorView)!!.setText(text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        pressPositive(dialog)
     }
 
     private fun findEditText(v: View): EditText? {
@@ -116,6 +131,19 @@ abstract class AppTest {
         val holder = a.createViewHolder(list, a.getItemViewType(position))
         a.bindViewHolder(holder, position)
         return holder.itemView
+    }
+
+    /** Runs the DownloadWorkerService that the app last started, until the download ends. */
+    fun runStartedDownload() {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = Robolectric.buildService(DownloadWorkerService::class.java, intent).create().get()
+        service.onStartCommand(intent, 0, 1)
+        val key = intent.getStringExtra("type") + ":" + intent.getStringExtra("item_id")
+        val active = readField(Downloads, "activeKeys") as Set<*>
+        waitFor("download end") {
+            key !in active && Downloads.find(ctx, intent.getStringExtra("user")!!, intent.getStringExtra("type")!!,
+                intent.getStringExtra("item_id")!!)?.status != "downloading"
+        }
     }
 
     /** Logs in on the stand-in the way LoginActivity stores a session. */

@@ -17,8 +17,8 @@ import org.json.JSONObject
 object PanelApi {
 
     /** Base del panel; la propiedad melmeno.panel la apunta a otro host. */
-    private val PANEL_BASE = System.getProperty("melmeno.panel", "https://panel.example")
-    private val PANEL = "$PANEL_BASE/api2.php"
+    private val PANEL_BASE get() = System.getProperty("melmeno.panel", "https://panel.example")
+    private val PANEL get() = "$PANEL_BASE/api2.php"
 
     enum class ContentType(
         val categoriesAction: String,

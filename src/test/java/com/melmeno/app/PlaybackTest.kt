@@ -1,0 +1,191 @@
+package com.melmeno.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import com.melmeno.app.databinding.ActivityLiveTvBinding
+import com.melmeno.app.net.PanelApi
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class PlaybackTest : AppTest() {
+
+    private fun player(activity: Activity) =
+        activity.findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
+
+    private fun movieIntent(resumeMs: Long = 0) = Intent()
+        .putExtra("url", PanelApi.vodStreamUrl(CredentialStore.getServer(ctx)!!, "demo", "demo123", "201", "mp4"))
+        .putExtra("type", "vod").putExtra("item_id", "201").putExtra("title", "El Viaje")
+        .putExtra("resume_ms", resumeMs).putExtra("tmdb_id", "550")
+
+    /** Opens the player and waits until it knows the sample's length. */
+    private fun openPlayer(intent: Intent): ActivityController<PlayerActivity> {
+        val controller = launch<PlayerActivity>(intent)
+        waitFor("media prepared") { player(controller.get()).duration > 0 }
+        return controller
+    }
+
+    @Test
+    fun playerResumesAndSavesProgressOnPause() {
+        signIn()
+        val controller = openPlayer(movieIntent(resumeMs = 20_000))
+        val p = player(controller.get())
+        assertEquals(60_000.0, p.duration.toDouble(), 100.0)
+        assertEquals(20_000.0, p.currentPosition.toDouble(), 1_000.0)
+        waitFor("watching report") { server.requests("/roku_connection.php").any { it.params()["watching"] == "El Viaje" } }
+        controller.pause()
+        val saved = WatchHistory.find(ctx, "demo", "vod", "201")!!
+        assertEquals(p.currentPosition, saved.positionMs)
+        assertEquals(20_000.0, saved.positionMs.toDouble(), 1_000.0)
+        assertTrue(saved.streamUrl.endsWith("/movie/demo/demo123/201.mp4"))
+    }
+
+    @Test
+    fun progressUnderTenSecondsOrPastNinetyFivePercentIsDropped() {
+        signIn()
+        val controller = openPlayer(movieIntent())
+        val p = player(controller.get())
+        p.seekTo(30_000); controller.pause().resume()
+        assertNotNull(WatchHistory.find(ctx, "demo", "vod", "201"))
+        p.seekTo(9_000); controller.pause().resume()
+        assertNull(WatchHistory.find(ctx, "demo", "vod", "201"))
+        p.seekTo(30_000); controller.pause().resume()
+        p.seekTo(57_500); controller.pause().resume()
+        assertNull(WatchHistory.find(ctx, "demo", "vod", "201"))
+    }
+
+    @Test
+    fun playerControlsAspectLockHeadsetNotificationAndGestures() {
+        signIn()
+        val controller = openPlayer(movieIntent())
+        val a = controller.get()
+        val view = a.findViewById<PlayerView>(R.id.player_view)
+        a.findViewById<View>(R.id.btn_aspect).performClick()
+        assertEquals("Llenar pantalla", toast())
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
+
+        val p = player(a)
+        p.pause()
+        a.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        assertTrue(p.playWhenReady)
+
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals("El Viaje", shadowOf(nm).allNotifications.single().extras.getString("android.title"))
+
+        a.findViewById<View>(R.id.btn_lock).performClick()
+        assertEquals("Pantalla bloqueada", toast())
+        assertFalse(view.useController)
+        a.onBackPressed()
+        assertTrue(view.useController)
+        assertFalse(a.isFinishing)
+
+        view.hideController()
+        val overlay = a.findViewById<View>(R.id.gesture_overlay)
+        overlay.layout(0, 0, 1000, 1000)
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 800f, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 700f, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100f, 500f, 0))
+        assertEquals(0.7f, a.window.attributes.screenBrightness, 0.01f)
+        assertEquals("🔆 70%", a.findViewById<TextView>(R.id.gesture_indicator).text.toString())
+    }
+
+    private fun searchSubtitles(a: Activity): String {
+        a.findViewById<View>(R.id.btn_subs).performClick()
+        val menu = dialog()
+        assertEquals(listOf("Desactivados", "Buscar en OpenSubtitles…"), dialogItems(menu))
+        clickDialogItem(menu, 1)
+        waitFor("results") { dialog() !== menu || toast()?.startsWith("No se encontraron") == true }
+        return if (dialog() === menu) toast()!! else dialogItems(dialog()).joinToString("|")
+    }
+
+    private fun attachedSubtitle(p: ExoPlayer): String {
+        val config = p.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.single()
+        return File(config.uri.path!!).readText()
+    }
+
+    @Test
+    fun onlineSubtitlesForAMovieAreFoundAndAttached() {
+        signIn()
+        val a = openPlayer(movieIntent()).get()
+        assertEquals("El.Viaje.2019.1080p.WEB (subs_es)", searchSubtitles(a))
+        assertEquals("550", server.requests("/subtitles").last().params()["tmdb_id"])
+        clickDialogItem(dialog(), 0)
+        waitFor("subtitle loaded") { toast() == "Subtítulo cargado: El.Viaje.2019.1080p.WEB (subs_es)" }
+        assertTrue(attachedSubtitle(player(a)).contains("Hola desde El Viaje"))
+    }
+
+    @Test
+    fun onlineSubtitlesForAnEpisodeAttachThatEpisodesFile() {
+        signIn()
+        val intent = Intent()
+            .putExtra("url", PanelApi.seriesStreamUrl(CredentialStore.getServer(ctx)!!, "demo", "demo123", "3012", "mp4"))
+            .putExtra("type", "series").putExtra("item_id", "3012").putExtra("title", "La Casa · S1E2")
+            .putExtra("season", 1).putExtra("episode_num", 2).putExtra("tmdb_id", "1399")
+        val a = openPlayer(intent).get()
+        searchSubtitles(a)
+        clickDialogItem(dialog(), 0)
+        waitFor("subtitle loaded") { toast()?.startsWith("Subtítulo cargado") == true }
+        assertTrue(attachedSubtitle(player(a)).contains("Abajo en el sótano"))
+
+        val none = openPlayer(movieIntent().putExtra("title", "Nada").apply { removeExtra("tmdb_id") }).get()
+        assertEquals("No se encontraron subtítulos para \"Nada\".", searchSubtitles(none))
+    }
+
+    @Test
+    fun liveTvPlaysChannelsKeepsFavouritesAndSettings() {
+        signInAndLoad()
+        val controller = launch<LiveTvActivity>()
+        val a = controller.get()
+        val b = ActivityLiveTvBinding.bind(root(a))
+        assertEquals(2, b.channelList.adapter!!.itemCount)
+        itemView(b.channelList, 0).performClick()
+        assertEquals("←  Noticias", b.listHeader.text.toString())
+        assertEquals(2, b.channelList.adapter!!.itemCount)
+
+        val row = itemView(b.channelList, 0)
+        waitFor("channel logo") { row.findViewById<ImageView>(R.id.logo).drawable != null }
+        row.performClick()
+        assertEquals("101", LastChannel.get(ctx)!!.id)
+        val live = b.previewPlayer.player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals(PanelApi.liveStreamUrl(server.baseUrl() + "/b", "demo", "demo123", "101"), live)
+        waitFor("watching report") { server.requests("/roku_connection.php").any { it.params()["watching"] == "Noticias 24" } }
+
+        itemView(b.channelList, 1).findViewById<View>(R.id.fav).performClick()
+        assertEquals(setOf("102"), FavoriteChannels.list(ctx, "demo"))
+        b.tabFavorites.performClick()
+        assertEquals(1, b.channelList.adapter!!.itemCount)
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(View.GONE, b.overlayPanel.visibility)
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(View.VISIBLE, b.settingsPanel.visibility)
+        b.qualityAlta.performClick()
+        b.switchNightMode.performClick()
+        assertEquals(View.VISIBLE, b.nightOverlay.visibility)
+        advance(5_000)
+        assertEquals(View.GONE, b.settingsPanel.visibility)
+        controller.pause().stop().destroy()
+
+        val again = ActivityLiveTvBinding.bind(root(launch<LiveTvActivity>().get()))
+        assertTrue(again.switchNightMode.isChecked)
+        assertEquals(View.VISIBLE, again.nightOverlay.visibility)
+        assertEquals("alta", PlaybackPrefs.getQuality(ctx))
+    }
+}
