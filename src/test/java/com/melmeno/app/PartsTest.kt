@@ -1,5 +1,6 @@
 package com.melmeno.app
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
@@ -34,6 +35,27 @@ class PartsTest : AppTest() {
         assertEquals("Estreno", row.findViewById<TextView>(R.id.category).text.toString())
         row.performClick()
         assertEquals(listOf(item), picked)
+    }
+
+    @Test
+    fun imageLoaderCachesAndNeverLetsALateAnswerOverwriteARebind() {
+        val url = server.baseUrl() + "/img/201.png"
+        val first = ImageView(ctx)
+        ImageLoader.load(first, url)
+        waitFor("image") { first.drawable != null }
+        // A kept answer shows at once, with no new request.
+        val again = ImageView(ctx)
+        ImageLoader.load(again, url)
+        assertTrue(again.drawable != null)
+        assertEquals(1, server.requests("/img/201.png").size)
+
+        val rebound = ImageView(ctx)
+        ImageLoader.load(rebound, server.baseUrl() + "/img/202.png")
+        ImageLoader.load(rebound, null)
+        waitFor("late image fetched") { server.requests("/img/202.png").isNotEmpty() }
+        Thread.sleep(500)
+        waitFor("late answer handled") { true }
+        assertNull(rebound.drawable)
     }
 
     @Test

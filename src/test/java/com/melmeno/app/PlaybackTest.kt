@@ -77,6 +77,8 @@ class PlaybackTest : AppTest() {
         val controller = openPlayer(movieIntent())
         val a = controller.get()
         val view = a.findViewById<PlayerView>(R.id.player_view)
+        // No Google Play services on this host: Cast can't start, so its button hides.
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btn_cast).visibility)
         a.findViewById<View>(R.id.btn_aspect).performClick()
         assertEquals("Llenar pantalla", toast())
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
