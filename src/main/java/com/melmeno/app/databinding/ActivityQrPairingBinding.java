@@ -30,7 +30,8 @@ public final class ActivityQrPairingBinding implements ViewBinding {
   @NonNull
   public final TextView status;
 
-  private ActivityQrPairingBinding(@NonNull LinearLayout rootView, @NonNull TextView btnRetry, @NonNull ImageView qrImage, @NonNull TextView status) {
+  private ActivityQrPairingBinding(@NonNull LinearLayout rootView, @NonNull TextView btnRetry,
+      @NonNull ImageView qrImage, @NonNull TextView status) {
     this.rootView = rootView;
     this.btnRetry = btnRetry;
     this.qrImage = qrImage;

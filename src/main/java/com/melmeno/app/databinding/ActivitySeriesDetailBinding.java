@@ -56,7 +56,11 @@ public final class ActivitySeriesDetailBinding implements ViewBinding {
   @NonNull
   public final TopbarNavBinding topbar;
 
-  private ActivitySeriesDetailBinding(@NonNull LinearLayout rootView, @NonNull TextView btnTrailer, @NonNull TextView cast, @NonNull RecyclerView episodeList, @NonNull ProgressBar loading, @NonNull TextView meta, @NonNull TextView plot, @NonNull ImageView poster, @NonNull TextView rating, @NonNull LinearLayout seasonTabs, @NonNull TextView title, @NonNull TopbarNavBinding topbar) {
+  private ActivitySeriesDetailBinding(@NonNull LinearLayout rootView, @NonNull TextView btnTrailer,
+      @NonNull TextView cast, @NonNull RecyclerView episodeList, @NonNull ProgressBar loading,
+      @NonNull TextView meta, @NonNull TextView plot, @NonNull ImageView poster,
+      @NonNull TextView rating, @NonNull LinearLayout seasonTabs, @NonNull TextView title,
+      @NonNull TopbarNavBinding topbar) {
     this.rootView = rootView;
     this.btnTrailer = btnTrailer;
     this.cast = cast;
@@ -164,7 +168,8 @@ public final class ActivitySeriesDetailBinding implements ViewBinding {
       }
       TopbarNavBinding binding_topbar = TopbarNavBinding.bind(topbar);
 
-      return new ActivitySeriesDetailBinding((LinearLayout) rootView, btnTrailer, cast, episodeList, loading, meta, plot, poster, rating, seasonTabs, title, binding_topbar);
+      return new ActivitySeriesDetailBinding((LinearLayout) rootView, btnTrailer, cast, episodeList,
+          loading, meta, plot, poster, rating, seasonTabs, title, binding_topbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

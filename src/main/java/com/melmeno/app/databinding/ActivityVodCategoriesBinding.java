@@ -36,7 +36,9 @@ public final class ActivityVodCategoriesBinding implements ViewBinding {
   @NonNull
   public final TopbarNavBinding topbar;
 
-  private ActivityVodCategoriesBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView categoryList, @NonNull RecyclerView contentGrid, @NonNull TextView gridTitle, @NonNull TextView title, @NonNull TopbarNavBinding topbar) {
+  private ActivityVodCategoriesBinding(@NonNull LinearLayout rootView,
+      @NonNull RecyclerView categoryList, @NonNull RecyclerView contentGrid,
+      @NonNull TextView gridTitle, @NonNull TextView title, @NonNull TopbarNavBinding topbar) {
     this.rootView = rootView;
     this.categoryList = categoryList;
     this.contentGrid = contentGrid;
@@ -102,7 +104,8 @@ public final class ActivityVodCategoriesBinding implements ViewBinding {
       }
       TopbarNavBinding binding_topbar = TopbarNavBinding.bind(topbar);
 
-      return new ActivityVodCategoriesBinding((LinearLayout) rootView, categoryList, contentGrid, gridTitle, title, binding_topbar);
+      return new ActivityVodCategoriesBinding((LinearLayout) rootView, categoryList, contentGrid,
+          gridTitle, title, binding_topbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -30,7 +30,8 @@ public final class ActivityVodGridBinding implements ViewBinding {
   @NonNull
   public final TopbarNavBinding topbar;
 
-  private ActivityVodGridBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView grid, @NonNull TextView title, @NonNull TopbarNavBinding topbar) {
+  private ActivityVodGridBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView grid,
+      @NonNull TextView title, @NonNull TopbarNavBinding topbar) {
     this.rootView = rootView;
     this.grid = grid;
     this.title = title;
