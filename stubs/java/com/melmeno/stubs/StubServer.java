@@ -6,7 +6,7 @@
  * stubs/data.json and the state of this run. It is not part of the app.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *            -Dexec.mainClass=com.melmeno.stubs.StubServer [-Dexec.args=PORT]
+ *            -Dexec.mainClass=com.melmeno.stubs.StubServer [-Dstub.port=8080]
  */
 package com.melmeno.stubs;
 
@@ -84,7 +84,7 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        StubServer server = new StubServer(Integer.getInteger("stub.port", 8080));
         server.useAsAppHosts();
         System.out.println("Stand-in running at " + server.baseUrl() + " (panel " + server.baseUrl() + "/api2.php)");
         Thread.currentThread().join();

@@ -39,7 +39,7 @@ class PartsTest : AppTest() {
 
     @Test
     fun imageLoaderCachesAndNeverLetsALateAnswerOverwriteARebind() {
-        val url = server.baseUrl() + "/img/201.png"
+        val url = server.baseUrl() + "/img/loader-first.png"
         val first = ImageView(ctx)
         ImageLoader.load(first, url)
         waitFor("image") { first.drawable != null }
@@ -47,12 +47,12 @@ class PartsTest : AppTest() {
         val again = ImageView(ctx)
         ImageLoader.load(again, url)
         assertTrue(again.drawable != null)
-        assertEquals(1, server.requests("/img/201.png").size)
+        assertEquals(1, server.requests("/img/loader-first.png").size)
 
         val rebound = ImageView(ctx)
-        ImageLoader.load(rebound, server.baseUrl() + "/img/202.png")
+        ImageLoader.load(rebound, server.baseUrl() + "/img/loader-late.png")
         ImageLoader.load(rebound, null)
-        waitFor("late image fetched") { server.requests("/img/202.png").isNotEmpty() }
+        waitFor("late image fetched") { server.requests("/img/loader-late.png").isNotEmpty() }
         Thread.sleep(500)
         waitFor("late answer handled") { true }
         assertNull(rebound.drawable)
