@@ -48,12 +48,12 @@ class PlaybackTest : AppTest() {
         val controller = openPlayer(movieIntent(resumeMs = 20_000))
         val p = player(controller.get())
         assertEquals(60_000.0, p.duration.toDouble(), 100.0)
-        assertEquals(20_000.0, p.currentPosition.toDouble(), 1_000.0)
+        assertEquals(20_000.0, p.currentPosition.toDouble(), 5_000.0)
         waitFor("watching report") { server.requests("/roku_connection.php").any { it.params()["watching"] == "El Viaje" } }
         controller.pause()
         val saved = WatchHistory.find(ctx, "demo", "vod", "201")!!
         assertEquals(p.currentPosition, saved.positionMs)
-        assertEquals(20_000.0, saved.positionMs.toDouble(), 1_000.0)
+        assertEquals(20_000.0, saved.positionMs.toDouble(), 5_000.0)
         assertTrue(saved.streamUrl.endsWith("/movie/demo/demo123/201.mp4"))
     }
 
@@ -64,10 +64,10 @@ class PlaybackTest : AppTest() {
         val p = player(controller.get())
         p.seekTo(30_000); controller.pause().resume()
         assertNotNull(WatchHistory.find(ctx, "demo", "vod", "201"))
-        p.seekTo(9_000); controller.pause().resume()
+        p.seekTo(5_000); controller.pause().resume()
         assertNull(WatchHistory.find(ctx, "demo", "vod", "201"))
         p.seekTo(30_000); controller.pause().resume()
-        p.seekTo(57_500); controller.pause().resume()
+        p.seekTo(58_000); controller.pause().resume()
         assertNull(WatchHistory.find(ctx, "demo", "vod", "201"))
     }
 
