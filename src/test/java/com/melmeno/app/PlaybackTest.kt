@@ -4,12 +4,13 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.media3.common.MediaItem
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -74,9 +75,11 @@ class PlaybackTest : AppTest() {
     @Test
     fun playerControlsAspectLockHeadsetNotificationAndGestures() {
         signIn()
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val controller = openPlayer(movieIntent())
         val a = controller.get()
         val view = a.findViewById<PlayerView>(R.id.player_view)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_pip).visibility)
         // No Google Play services on this host: Cast can't start, so its button hides.
         assertEquals(View.GONE, a.findViewById<View>(R.id.btn_cast).visibility)
         a.findViewById<View>(R.id.btn_aspect).performClick()
@@ -126,6 +129,9 @@ class PlaybackTest : AppTest() {
     fun onlineSubtitlesForAMovieAreFoundAndAttached() {
         signIn()
         val a = openPlayer(movieIntent()).get()
+        a.findViewById<View>(R.id.btn_subs).performClick()
+        clickDialogItem(dialog(), 0)
+        assertTrue(C.TRACK_TYPE_TEXT in player(a).trackSelectionParameters.disabledTrackTypes)
         assertEquals("El.Viaje.2019.1080p.WEB (subs_es)", searchSubtitles(a))
         assertEquals("550", server.requests("/subtitles").last().params()["tmdb_id"])
         clickDialogItem(dialog(), 0)
