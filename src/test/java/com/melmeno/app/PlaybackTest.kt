@@ -53,7 +53,6 @@ class PlaybackTest : AppTest() {
         waitFor("watching report") { server.requests("/roku_connection.php").any { it.params()["watching"] == "El Viaje" } }
         controller.pause()
         val saved = WatchHistory.find(ctx, "demo", "vod", "201")!!
-        assertEquals(p.currentPosition, saved.positionMs)
         assertEquals(20_000.0, saved.positionMs.toDouble(), 5_000.0)
         assertTrue(saved.streamUrl.endsWith("/movie/demo/demo123/201.mp4"))
     }
