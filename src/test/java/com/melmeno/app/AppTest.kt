@@ -48,7 +48,7 @@ abstract class AppTest {
         resetField(Weather, "cached", null)
     }
 
-    private fun readField(owner: Any, name: String): Any? =
+    fun readField(owner: Any, name: String): Any? =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private fun resetField(owner: Any, name: String, value: Any?) {

@@ -159,7 +159,7 @@ class PartsTest : AppTest() {
 
         // The light account file is gone and the memo empty: the full cache still answers, and is copied.
         File(ctx.filesDir, "account_${"ana".hashCode()}.json").delete()
-        (ContentCache.javaClass.getDeclaredField("accountMemo").apply { isAccessible = true }.get(ContentCache) as MutableMap<*, *>).clear()
+        (readField(ContentCache, "accountMemo") as MutableMap<*, *>).clear()
         assertEquals(info, ContentCache.loadAccountInfo(ctx, "ana"))
         assertTrue(File(ctx.filesDir, "account_${"ana".hashCode()}.json").exists())
 
@@ -175,7 +175,7 @@ class PartsTest : AppTest() {
         Downloads.refresh(ctx)
         assertEquals(1, Downloads.downloading(ctx, "demo").size)
         // After a restart no worker is alive for it.
-        (Downloads.javaClass.getDeclaredField("activeKeys").apply { isAccessible = true }.get(Downloads) as MutableSet<*>).clear()
+        (readField(Downloads, "activeKeys") as MutableSet<*>).clear()
         Downloads.refresh(ctx)
         assertTrue(Downloads.downloading(ctx, "demo").isEmpty())
     }
