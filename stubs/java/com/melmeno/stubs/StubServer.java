@@ -304,7 +304,7 @@ public final class StubServer {
                 info.put("username", account.getString("username"))
                     .put("status", active(account) ? account.getString("status") : "Expired")
                     .put("exp_date", String.valueOf(account.getLong("exp_date")))
-                    .put("active_cons", "0")
+                    .put("active_cons", String.valueOf(account.optInt("active_cons", 0)))
                     .put("max_connections", String.valueOf(account.getInt("max_connections")));
             }
             json(ex, new JSONObject().put("user_info", info));

@@ -2,6 +2,7 @@ package com.melmeno.app
 
 import android.content.Context
 import com.melmeno.app.net.PanelApi
+import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
 /**
@@ -10,8 +11,15 @@ import java.util.concurrent.Executors
  */
 object ConnectionReporter {
     private val executor = Executors.newSingleThreadExecutor()
+    // The screen that sent the last report, held weakly so a closed screen is not kept.
+    private var lastScreen: WeakReference<Context>? = null
 
-    fun setWatching(context: Context, title: String) = report(context, "update", title)
+    /** A screen's "" clears only its own report: once another screen has reported, it is not sent. */
+    fun setWatching(context: Context, title: String) {
+        if (title.isEmpty() && lastScreen?.get() !== context) return
+        lastScreen = WeakReference(context)
+        report(context, "update", title)
+    }
 
     fun stop(context: Context) = report(context, "stop", "")
 

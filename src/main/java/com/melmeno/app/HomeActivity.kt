@@ -83,6 +83,7 @@ class HomeActivity : AppCompatActivity() {
         // start only in that case.
         if (::binding.isInitialized) {
             setupContinueWatching()
+            setupLiveCard()
             // Runs once immediately so the clock shows at once, then reposts itself every 30 s
             // until onPause removes it.
             clockRunnable.run()

@@ -528,9 +528,12 @@ class LiveTvActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // onStop released the player, so this rebuilds it and resumes the last channel. It does
-        // nothing until a channel has been chosen.
-        currentChannelId?.let { playChannel(PanelApi.liveStreamUrl(server, user, pass, it)) }
+        // onStop released the player, so this rebuilds it, resumes the last channel and reports it
+        // again. It does nothing until a channel has been chosen.
+        currentChannelId?.let {
+            LastChannel.get(this)?.let { last -> ConnectionReporter.setWatching(this, last.name) }
+            playChannel(PanelApi.liveStreamUrl(server, user, pass, it))
+        }
     }
 
     override fun onStop() {

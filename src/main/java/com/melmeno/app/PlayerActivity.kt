@@ -3,7 +3,9 @@ package com.melmeno.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PictureInPictureParams
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
@@ -45,6 +47,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.melmeno.app.net.SubDLApi
 
 import java.io.File
+import java.lang.ref.WeakReference
 
 class PlayerActivity : AppCompatActivity() {
 
@@ -123,6 +126,7 @@ class PlayerActivity : AppCompatActivity() {
             // from the beginning.
             if (resumeMs > 0) p.seekTo(resumeMs)
             player = p
+            openPlayer = WeakReference(this)
 
             extraControls = findViewById(R.id.extra_controls)
             // La barra extra sigue la visibilidad de los controles del reproductor
@@ -654,6 +658,9 @@ class PlayerActivity : AppCompatActivity() {
         // holds only this one.
         val pos = p.currentPosition
         val wasPlaying = p.playWhenReady
+        // "Desactivados" may have turned text tracks off; the loaded subtitle turns them on again.
+        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build()
         p.setMediaItem(item, pos)
         p.playWhenReady = wasPlaying
         p.prepare()
@@ -702,25 +709,24 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Progress is written on every pause, which includes the step before onStop releases the
+        // Progress is written on every pause, which includes the step before onStop pauses the
         // player.
         player?.let { saveProgress(it) }
     }
 
-    // Android 7+: en multiventana el video sigue visible, así que no se libera el reproductor
+    // Android 7+: en multiventana el video sigue visible, así que no se pausa el reproductor
     override fun onStop() {
         super.onStop()
-        // In multi-window mode the activity stops while still on screen, so the player is kept.
-        // Otherwise it is released and nulled, and every later player?.let or `?: return` becomes
-        // a no-op.
+        // In multi-window mode the activity stops while still on screen, so the player keeps
+        // playing. Otherwise it is paused where it is; onDestroy releases it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode) return
-        player?.release()
-        player = null
+        player?.pause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         ConnectionReporter.setWatching(this, "")
+        if (openPlayer?.get() === this) openPlayer = null
         player?.release()
         player = null
         mediaSession?.release()
@@ -747,5 +753,17 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_TMDB_ID = "tmdb_id"
         private const val NOTIF_CHANNEL_ID = "playback"
         private const val NOTIF_ID = 1902
+
+        /** El reproductor abierto, sin retenerlo; null si no hay ninguno. */
+        private var openPlayer: WeakReference<PlayerActivity>? = null
+    }
+
+    /** Receptor MEDIA_BUTTON (notificación, auriculares): la tecla va al reproductor abierto, si lo hay. */
+    class MediaButtons : BroadcastReceiver() {
+        @Suppress("DEPRECATION")
+        override fun onReceive(context: Context, intent: Intent) {
+            val key = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return
+            if (key.action == KeyEvent.ACTION_DOWN) openPlayer?.get()?.onKeyDown(key.keyCode, key)
+        }
     }
 }

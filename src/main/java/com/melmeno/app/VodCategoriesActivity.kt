@@ -45,8 +45,8 @@ class VodCategoriesActivity : AppCompatActivity() {
         binding.categoryList.adapter = categoryAdapter
 
         binding.contentGrid.layoutManager = GridLayoutManager(this, gridSpanCount())
-        // The first category opens directly on start, without going through selectCategory.
-        categories.firstOrNull()?.let { showCategory(it) }
+        // The first unlocked category opens on start; a locked one opens only through the PIN.
+        categories.firstOrNull { it.id !in lockedKeys }?.let { showCategory(it) }
 
         binding.topbar.btnBack.setOnClickListener { finish() }
         binding.topbar.btnHome.setOnClickListener { goHome() }

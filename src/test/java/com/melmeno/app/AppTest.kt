@@ -15,6 +15,7 @@ import com.melmeno.app.net.PanelApi
 import com.melmeno.stubs.FakeAndroidKeyStore
 import com.melmeno.stubs.StubServer
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -46,6 +47,7 @@ abstract class AppTest {
         ContentStore.accountInfo = null
         (readField(ContentCache, "accountMemo") as MutableMap<*, *>).clear()
         resetField(Weather, "cached", null)
+        resetField(ConnectionReporter, "lastScreen", null)
     }
 
     fun readField(owner: Any, name: String): Any? =
@@ -67,6 +69,12 @@ abstract class AppTest {
     }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** What the panel was last told is watched, once every queued report has been sent. */
+    fun lastWatching(): String? {
+        (readField(ConnectionReporter, "executor") as ExecutorService).submit {}.get()
+        return server.requests("/roku_connection.php").lastOrNull()?.params()?.get("watching")
+    }
 
     inline fun <reified T : Activity> launch(intent: Intent = Intent()): ActivityController<T> =
         Robolectric.buildActivity(T::class.java, intent.setClass(ctx, T::class.java)).setup()

@@ -1,6 +1,8 @@
 package com.melmeno.app
 
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,6 +31,15 @@ class CatalogueTest : AppTest() {
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.name).text.toString()
 
+    /** A finger's tap in the middle of [v], dispatched as the screen would dispatch it. */
+    private fun tap(v: View) {
+        assertTrue(v.width > 0 && v.height > 0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 50, action, v.width / 2f, v.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun loadingDownloadsEverythingThenUsesTheCacheUnlessForced() {
         signIn()
@@ -55,10 +66,11 @@ class CatalogueTest : AppTest() {
     @Test
     fun homeShowsSubscriptionClockWeatherAndLatestMovies() {
         signInAndLoad()
-        val b = ActivityHomeBinding.bind(root(launch<HomeActivity>().get()))
+        val controller = launch<HomeActivity>()
+        val b = ActivityHomeBinding.bind(root(controller.get()))
         assertEquals("demo", b.subUsername.text.toString())
         assertEquals("· Active", b.subStatus.text.toString())
-        assertEquals("0 / 2 conexiones", b.subConnections.text.toString())
+        assertEquals("1 / 2 conexiones", b.subConnections.text.toString())
         val expiry = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(1893456000L * 1000))
         assertEquals("Vence: $expiry", b.subExpiry.text.toString())
         assertEquals("MAC " + DeviceInfo.macFromId("a1b2c3d4e5f60789"), b.subMac.text.toString())
@@ -72,6 +84,12 @@ class CatalogueTest : AppTest() {
         assertEquals("TV en vivo", b.liveTitle.text.toString())
         assertEquals(View.GONE, b.liveBadge.visibility)
         assertEquals(View.GONE, b.continueSection.visibility)
+
+        // Back from Live TV, where a channel was played: the card names it.
+        controller.pause().stop()
+        LastChannel.save(ctx, item(PanelApi.ContentType.LIVE, "102"))
+        controller.restart().resume()
+        assertEquals("Canal Mundo", b.liveTitle.text.toString())
     }
 
     @Test
@@ -100,6 +118,8 @@ class CatalogueTest : AppTest() {
         itemView(b.rowContinue, 1).performClick()
         assertEquals(20_000L, nextStarted(home)!!.getLongExtra("resume_ms", 0))
 
+        tap(b.liveCard)
+        assertEquals(LiveTvActivity::class.java.name, nextStarted(home)!!.component!!.className)
         b.cardLive.performClick()
         assertEquals(LiveTvActivity::class.java.name, nextStarted(home)!!.component!!.className)
         b.cardVod.performClick()
@@ -152,6 +172,24 @@ class CatalogueTest : AppTest() {
         val detail = nextStarted(screen)!!
         assertEquals(MovieDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("203", detail.getStringExtra("id"))
+    }
+
+    @Test
+    fun aLockedFirstCategoryOpensOnlyThroughThePin() {
+        signInAndLoad()
+        ParentalControl.setPin(ctx, "demo", "4321")
+        ParentalControl.setLocked(ctx, "demo", PanelApi.ContentType.VOD, "10", true)
+        ParentalControl.setLocked(ctx, "demo", PanelApi.ContentType.SERIES, "20", true)
+        val b = ActivityVodCategoriesBinding.bind(root(launch<VodCategoriesActivity>(Intent().putExtra("type", "VOD")).get()))
+        assertEquals("Drama", b.gridTitle.text.toString())
+        val accion = itemView(b.categoryList, 0)
+        assertEquals(View.VISIBLE, accion.findViewById<View>(R.id.lock).visibility)
+        accion.performClick()
+        answerDialog(dialog(), "4321")
+        assertEquals("Acción", b.gridTitle.text.toString())
+        assertEquals(2, b.contentGrid.adapter!!.itemCount)
+        val series = ActivityVodCategoriesBinding.bind(root(launch<VodCategoriesActivity>(Intent().putExtra("type", "SERIES")).get()))
+        assertNull(series.contentGrid.adapter)
     }
 
     @Test

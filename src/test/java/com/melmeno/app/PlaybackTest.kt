@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -55,6 +56,14 @@ class PlaybackTest : AppTest() {
         val saved = WatchHistory.find(ctx, "demo", "vod", "201")!!
         assertEquals(20_000.0, saved.positionMs.toDouble(), 5_000.0)
         assertTrue(saved.streamUrl.endsWith("/movie/demo/demo123/201.mp4"))
+
+        // Left with the Home key and opened again: play goes on from the same point.
+        controller.stop().restart().resume()
+        val a = controller.get()
+        a.onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        assertTrue(p.playWhenReady)
+        assertEquals(Player.STATE_READY, p.playbackState)
+        assertEquals(saved.positionMs.toDouble(), p.currentPosition.toDouble(), 1_000.0)
     }
 
     @Test
@@ -92,6 +101,10 @@ class PlaybackTest : AppTest() {
 
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("El Viaje", shadowOf(nm).allNotifications.single().extras.getString("android.title"))
+        p.pause()
+        shadowOf(nm).allNotifications.single().actions[0].actionIntent.send()
+        advance(1_000)
+        assertTrue(p.playWhenReady)
 
         a.findViewById<View>(R.id.btn_lock).performClick()
         assertEquals("Pantalla bloqueada", toast())
@@ -108,6 +121,12 @@ class PlaybackTest : AppTest() {
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100f, 500f, 0))
         assertEquals(0.7f, a.window.attributes.screenBrightness, 0.01f)
         assertEquals("🔆 70%", a.findViewById<TextView>(R.id.gesture_indicator).text.toString())
+
+        // A headset key once the player has closed reaches the app's receiver and does nothing.
+        controller.pause().stop().destroy()
+        ctx.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(ctx.packageName)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+        advance(1_000)
     }
 
     private fun searchSubtitles(a: Activity): String {
@@ -136,6 +155,7 @@ class PlaybackTest : AppTest() {
         clickDialogItem(dialog(), 0)
         waitFor("subtitle loaded") { toast() == "Subtítulo cargado: El.Viaje.2019.1080p.WEB (subs_es)" }
         assertTrue(attachedSubtitle(player(a)).contains("Hola desde El Viaje"))
+        waitFor("subtitle selected") { player(a).currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
     }
 
     @Test
@@ -179,10 +199,15 @@ class PlaybackTest : AppTest() {
         b.tabFavorites.performClick()
         assertEquals(1, b.channelList.adapter!!.itemCount)
 
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertEquals(View.GONE, b.overlayPanel.visibility)
-        a.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
-        assertEquals(View.VISIBLE, b.settingsPanel.visibility)
+        // With the panels closed a while, the remote's first press on the video reaches the screen.
+        for ((key, panel) in listOf(KeyEvent.KEYCODE_DPAD_RIGHT to b.overlayPanel, KeyEvent.KEYCODE_DPAD_DOWN to b.settingsPanel)) {
+            a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            assertEquals(View.GONE, b.overlayPanel.visibility)
+            advance(6_000)
+            b.previewPlayer.requestFocus()
+            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            assertEquals(View.VISIBLE, panel.visibility)
+        }
         b.qualityAlta.performClick()
         b.switchNightMode.performClick()
         assertEquals(View.VISIBLE, b.nightOverlay.visibility)
@@ -194,5 +219,41 @@ class PlaybackTest : AppTest() {
         assertTrue(again.switchNightMode.isChecked)
         assertEquals(View.VISIBLE, again.nightOverlay.visibility)
         assertEquals("alta", PlaybackPrefs.getQuality(ctx))
+    }
+
+    @Test
+    fun liveTvReportsItsChannelAgainWhenTheUserComesBack() {
+        signInAndLoad()
+        val controller = launch<LiveTvActivity>()
+        val b = ActivityLiveTvBinding.bind(root(controller.get()))
+        itemView(b.channelList, 0).performClick()
+        itemView(b.channelList, 1).performClick()
+        controller.pause().stop()
+        assertEquals("", lastWatching())
+        controller.restart().resume()
+        assertEquals("Canal Mundo", lastWatching())
+    }
+
+    @Test
+    fun backFromLiveTvToHomeReportsThePreviewedChannel() {
+        signInAndLoad()
+        val home = launch<HomeActivity>().pause()
+        val live = launch<LiveTvActivity>()
+        home.stop()
+        val b = ActivityLiveTvBinding.bind(root(live.get()))
+        itemView(b.channelList, 0).performClick()
+        itemView(b.channelList, 1).performClick()
+        // BACK: Android resumes home before it stops Live TV.
+        live.pause()
+        home.restart().resume()
+        live.stop().destroy()
+        assertEquals("Canal Mundo", lastWatching())
+    }
+
+    @Test
+    fun closingThePlayerToAScreenWithoutPreviewClearsTheReport() {
+        signIn()
+        openPlayer(movieIntent()).pause().stop().destroy()
+        assertEquals("", lastWatching())
     }
 }
