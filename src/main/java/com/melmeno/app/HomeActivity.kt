@@ -245,10 +245,9 @@ class HomeActivity : AppCompatActivity() {
 
     // ── Dashboard visual ──────────────────────────────────────────
 
-    /** Llena: Últimas películas y tarjeta de vista previa de TV. */
+    /** Llena: Últimas películas. La tarjeta de TV se llena en cada onResume. */
     private fun setupDashboard() {
         setupLatestMovies()
-        setupLiveCard()
     }
 
     private fun setupLatestMovies() {
