@@ -96,6 +96,7 @@ object Downloads {
      * Inicia la descarga. Devuelve true si se encolo, false si no hay carpeta externa.
      * containerExtension es la extension del archivo (mp4/mkv/...).
      */
+    @Synchronized
     fun start(
         context: Context,
         username: String,
@@ -111,8 +112,8 @@ object Downloads {
     ): Boolean {
         // Carpeta de peliculas propia de la app.
         val moviesDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: return false
-        // This name has no username in it, so the same item for two users maps to the same file.
-        val filename = "${type}_${itemId}.$containerExtension"
+        // The username's hash keeps each user's copy of the same item in a file of its own.
+        val filename = "${username.hashCode()}_${type}_${itemId}.$containerExtension"
         val file = File(moviesDir, filename)
         val localPath = file.absolutePath
 
@@ -150,6 +151,7 @@ object Downloads {
      * Quita las entradas atascadas en "downloading" que no tienen un worker vivo
      * en este proceso (segun [activeKeys]). El archivo no se borra.
      */
+    @Synchronized
     fun refresh(context: Context) {
         val all = readAll(context)
         // activeKeys only lives in memory. After the process restarts, every "downloading" entry
@@ -203,6 +205,7 @@ object Downloads {
         return if (f.exists()) Uri.fromFile(f) else null
     }
 
+    @Synchronized
     fun remove(context: Context, entry: Entry) {
         // Marca cancelación y rompe la conexión en vuelo.
         cancelledKeys.add(key(entry))
@@ -223,6 +226,7 @@ object Downloads {
         progress[key(type, itemId)] = downloaded to total
     }
 
+    @Synchronized
     internal fun finishDownload(context: Context, username: String, type: String, itemId: String, success: Boolean) {
         activeKeys.remove(key(type, itemId))
         activeConnections.remove(key(type, itemId))

@@ -15,10 +15,13 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.melmeno.app.databinding.ActivityLiveTvBinding
@@ -238,6 +241,12 @@ class LiveTvActivity : AppCompatActivity() {
         val player = player ?: ExoPlayer.Builder(this).build().also {
             player = it
             binding.previewPlayer.player = it
+            // An override names one stream's tracks, so the saved quality is applied again to
+            // each new stream's tracks.
+            it.addListener(object : Player.Listener {
+                override fun onTracksChanged(tracks: Tracks) =
+                    setQuality(PlaybackPrefs.getQuality(this@LiveTvActivity))
+            })
         }
         player.setMediaItem(MediaItem.fromUri(url))
         player.playWhenReady = true
@@ -439,6 +448,12 @@ class LiveTvActivity : AppCompatActivity() {
             // brings them back with a key or OK.
             hideOverlay()
             hideSettings()
+        } else if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            // Leaving PiP while stopped means the PiP window was closed: onStop kept the player
+            // for that window, so it is released here as onStop would have.
+            ConnectionReporter.setWatching(this, "")
+            player?.release()
+            player = null
         }
     }
 

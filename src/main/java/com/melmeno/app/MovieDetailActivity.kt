@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.melmeno.app.databinding.ActivityMovieDetailBinding
 import com.melmeno.app.net.PanelApi
@@ -118,7 +119,9 @@ class MovieDetailActivity : AppCompatActivity() {
             }
 
             viewBinding.btnDownload.visibility = View.VISIBLE
-            updateDownloadButton()
+            // onResume ran before the extension was known, so the poll starts here while resumed.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) downloadPoll.run()
+            else updateDownloadButton()
         }
     }
 

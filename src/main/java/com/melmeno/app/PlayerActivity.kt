@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.Lifecycle
 import androidx.media.session.MediaButtonReceiver
 import androidx.media3.cast.CastPlayer
 import androidx.media3.cast.SessionAvailabilityListener
@@ -318,8 +319,8 @@ class PlayerActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK ||
             keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            val p = player
-            // This always toggles the local player, even while casting.
+            // While casting the key toggles the cast session, otherwise the local player.
+            val p: Player? = if (isCasting) castPlayer else player
             if (p != null) if (p.isPlaying) p.pause() else p.play()
             return true
         }
@@ -400,6 +401,9 @@ class PlayerActivity : AppCompatActivity() {
         // Leaving PiP keeps whatever visibility the extra bar already had. Only entering PiP
         // forces it hidden.
         extraControls.visibility = if (isInPiP) View.GONE else extraControls.visibility
+        // Leaving PiP while stopped means the PiP window was closed; onStop let it play on for
+        // that window, so it is paused here as onStop would have.
+        if (!isInPiP && !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) player?.pause()
     }
 
     // --- Gestos: brillo (izq) y volumen (der) -------------------------
@@ -681,7 +685,9 @@ class PlayerActivity : AppCompatActivity() {
         // Without a stored credential there is no key for the history entry, so nothing is saved
         // or removed.
         val cred = CredentialStore.get(this)?.first ?: return
-        val pos = p.currentPosition
+        // While casting, the local player stays where casting began; the cast session has the
+        // position.
+        val pos = castPlayer?.takeIf { isCasting }?.currentPosition ?: p.currentPosition
         // Anything under 10 s or at 95% or more counts as not started or finished, so its history
         // entry is removed instead of saved. For a 3,600,000 ms item, the cutoff is 3,420,000 ms.
         if (pos < 10_000 || pos >= duration * 0.95) {

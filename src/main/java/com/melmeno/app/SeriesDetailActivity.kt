@@ -269,7 +269,18 @@ class SeriesDetailActivity : AppCompatActivity() {
         val details = info
         val season = currentSeason
         if (details != null && season != null) {
+            // The redraw builds a new adapter; the list keeps its scroll position and focused view.
+            val list = binding.episodeList
+            val scroll = list.layoutManager?.onSaveInstanceState()
+            val focus = list.focusedChild?.let { list.getChildAdapterPosition(it) to list.findFocus()?.id }
             showSeason(details, season)
+            list.layoutManager?.onRestoreInstanceState(scroll)
+            focus?.let { (pos, id) ->
+                list.post {
+                    val row = list.findViewHolderForAdapterPosition(pos)?.itemView
+                    (id?.let { row?.findViewById<View>(it) } ?: row)?.requestFocus()
+                }
+            }
             // Any pending poll is removed before reposting, so at most one callback is queued no
             // matter how often this runs (resume, toggle, dialog, poll itself).
             downloadHandler.removeCallbacks(downloadPoll)

@@ -112,12 +112,19 @@ class AccountsTest : AppTest() {
         assertEquals(84574L, File(done.localPath).length())
         assertEquals("file", Downloads.localUriFor(ctx, "demo", "vod", "201")!!.scheme)
 
+        // Another user's copy of the same item: removing it keeps this user's file.
+        Downloads.start(ctx, "otro", "vod", "201", "El Viaje", null,
+            PanelApi.vodStreamUrl(server, "demo", "demo123", "201", "mp4"), "mp4")
+        runStartedDownload()
+        Downloads.remove(ctx, Downloads.list(ctx, "otro").single())
+        assertEquals(done, Downloads.list(ctx, "demo").single())
+
         // A refused stream leaves no entry and no file.
         Downloads.start(ctx, "demo", "vod", "202", "La Frontera", null,
             PanelApi.vodStreamUrl(server, "demo", "mala", "202", "mp4"), "mp4")
         runStartedDownload()
         assertNull(Downloads.find(ctx, "demo", "vod", "202"))
-        assertTrue(!File(File(done.localPath).parentFile, "vod_202.mp4").exists())
+        assertEquals(listOf(File(done.localPath).name), File(done.localPath).parentFile!!.list()!!.toList())
 
         // Removed while downloading: the finished worker does not bring it back.
         Downloads.start(ctx, "demo", "vod", "203", "Silencio", null,

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.melmeno.app.net.PanelApi
@@ -48,6 +49,8 @@ abstract class AppTest {
         (readField(ContentCache, "accountMemo") as MutableMap<*, *>).clear()
         resetField(Weather, "cached", null)
         resetField(ConnectionReporter, "lastScreen", null)
+        // media3 keeps the decoders it found; a test may give the device one (ShadowMediaCodecList).
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     fun readField(owner: Any, name: String): Any? =

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melmeno.app.databinding.ActivityEpisodeDetailBinding
 import com.melmeno.app.databinding.ActivityHomeBinding
@@ -263,6 +264,16 @@ class CatalogueTest : AppTest() {
         assertEquals(server.baseUrl() + "/b/series/demo/demo123/3012.mp4",
             shadowOf(ctx as android.app.Application).nextStartedService.getStringExtra("url"))
         assertEquals(1, Downloads.find(ctx, "demo", "series", "3012")!!.season)
+
+        // With room for one row, the 1.5 s poll of the running download keeps the list on row 2, focused.
+        b.episodeList.layoutParams.height = 40
+        b.episodeList.requestLayout()
+        b.episodeList.scrollToPosition(1)
+        advance(100)
+        b.episodeList.findViewHolderForAdapterPosition(1)!!.itemView.requestFocus()
+        advance(1_600)
+        assertEquals(1, (b.episodeList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        assertEquals(1, b.episodeList.getChildAdapterPosition(b.episodeList.focusedChild))
 
         itemView(b.episodeList, 0).performClick()
         val episode = nextStarted(screen)!!

@@ -2,15 +2,19 @@ package com.melmeno.app
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -26,6 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 
 class PlaybackTest : AppTest() {
 
@@ -122,8 +128,16 @@ class PlaybackTest : AppTest() {
         assertEquals(0.7f, a.window.attributes.screenBrightness, 0.01f)
         assertEquals("🔆 70%", a.findViewById<TextView>(R.id.gesture_indicator).text.toString())
 
+        // In PiP (multi-window on a device) it plays on while stopped; closing the PiP window pauses it.
+        a.findViewById<View>(R.id.btn_pip).performClick()
+        shadowOf(a).setInMultiWindowMode(true)
+        controller.pause().stop()
+        assertTrue(p.playWhenReady)
+        a.onPictureInPictureModeChanged(false, a.resources.configuration)
+        assertFalse(p.playWhenReady)
+
         // A headset key once the player has closed reaches the app's receiver and does nothing.
-        controller.pause().stop().destroy()
+        controller.destroy()
         ctx.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(ctx.packageName)
             .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
         advance(1_000)
@@ -219,6 +233,42 @@ class PlaybackTest : AppTest() {
         assertTrue(again.switchNightMode.isChecked)
         assertEquals(View.VISIBLE, again.nightOverlay.visibility)
         assertEquals("alta", PlaybackPrefs.getQuality(ctx))
+    }
+
+    @Test
+    fun liveTvKeepsTheChosenQualityOnTheNextStream() {
+        // A device's H.264 decoder, so that the sample's video track counts as playable.
+        val level = MediaCodecInfo.CodecProfileLevel().apply { profile = 8; level = 0x10000 }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(21))
+                .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)).build()).build())
+        signInAndLoad()
+        val controller = launch<LiveTvActivity>()
+        val b = ActivityLiveTvBinding.bind(root(controller.get()))
+        itemView(b.channelList, 0).performClick()
+        itemView(b.channelList, 0).performClick()
+        b.qualityBaja.performClick()
+        controller.pause().stop().restart().resume()
+        val p = b.previewPlayer.player as ExoPlayer
+        waitFor("the saved quality on the new stream") { p.trackSelectionParameters.overrides.isNotEmpty() }
+    }
+
+    @Test
+    fun closingLiveTvsPipWindowReleasesThePlayer() {
+        signInAndLoad()
+        val controller = launch<LiveTvActivity>()
+        val a = controller.get()
+        val b = ActivityLiveTvBinding.bind(root(a))
+        itemView(b.channelList, 0).performClick()
+        itemView(b.channelList, 0).performClick()
+        a.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        controller.pause().stop()
+        val p = b.previewPlayer.player!!
+        assertTrue(p.playWhenReady)
+        // Android leaves PiP after stopping the activity when the user closes the PiP window.
+        a.onPictureInPictureModeChanged(false, a.resources.configuration)
+        assertNull(readField(a, "player"))
+        assertEquals("", lastWatching())
     }
 
     @Test
