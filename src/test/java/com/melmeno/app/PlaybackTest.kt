@@ -236,24 +236,6 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
-    fun liveTvKeepsTheChosenQualityOnTheNextStream() {
-        // A device's H.264 decoder, so that the sample's video track counts as playable.
-        val level = MediaCodecInfo.CodecProfileLevel().apply { profile = 8; level = 0x10000 }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(21))
-                .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)).build()).build())
-        signInAndLoad()
-        val controller = launch<LiveTvActivity>()
-        val b = ActivityLiveTvBinding.bind(root(controller.get()))
-        itemView(b.channelList, 0).performClick()
-        itemView(b.channelList, 0).performClick()
-        b.qualityBaja.performClick()
-        controller.pause().stop().restart().resume()
-        val p = b.previewPlayer.player as ExoPlayer
-        waitFor("the saved quality on the new stream") { p.trackSelectionParameters.overrides.isNotEmpty() }
-    }
-
-    @Test
     fun closingLiveTvsPipWindowReleasesThePlayer() {
         signInAndLoad()
         val controller = launch<LiveTvActivity>()
@@ -272,16 +254,25 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
-    fun liveTvReportsItsChannelAgainWhenTheUserComesBack() {
+    fun liveTvReportsItsChannelAndKeepsItsQualityWhenTheUserComesBack() {
+        // A device's H.264 decoder, so that the sample's video track counts as playable.
+        val level = MediaCodecInfo.CodecProfileLevel().apply { profile = 8; level = 0x10000 }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(21))
+                .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)).build()).build())
         signInAndLoad()
         val controller = launch<LiveTvActivity>()
         val b = ActivityLiveTvBinding.bind(root(controller.get()))
         itemView(b.channelList, 0).performClick()
         itemView(b.channelList, 1).performClick()
+        b.qualityBaja.performClick()
         controller.pause().stop()
         assertEquals("", lastWatching())
         controller.restart().resume()
         assertEquals("Canal Mundo", lastWatching())
+        // The new stream's player gets the saved quality once its tracks are known.
+        val p = b.previewPlayer.player as ExoPlayer
+        waitFor("the saved quality on the new stream") { p.trackSelectionParameters.overrides.isNotEmpty() }
     }
 
     @Test
