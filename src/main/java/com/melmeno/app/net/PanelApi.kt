@@ -3,6 +3,9 @@ package com.melmeno.app.net
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -248,7 +251,7 @@ object PanelApi {
         val seasons = (0 until seasonsArr.length()).mapNotNull { i ->
             val s = seasonsArr.optJSONObject(i) ?: return@mapNotNull null
             val num = s.optInt("season_number", 0)
-            Season(number = num, name = s.optString("name").ifBlank { "Temporada ${s.optInt("season_number", 0)}" })
+            Season(number = num, name = s.optString("name").ifBlank { "Temporada $num" })
         }
 
         // episodes is an object keyed by season number string -> array of episodes
@@ -268,7 +271,7 @@ object PanelApi {
                         episodeNum = e.optInt("episode_num", i + 1),
                         title = e.optString("title"),
                         duration = epInfo?.optString("duration") ?: "",
-                        containerExtension = e.optString("container_extension").ifBlank { "" },
+                        containerExtension = e.optString("container_extension"),
                         plot = epInfo?.optString("plot") ?: "",
                         thumbnailUrl = epInfo?.optString("movie_image")?.takeIf { it.isNotBlank() },
                         rating = epInfo?.optString("rating") ?: "",
@@ -301,7 +304,7 @@ object PanelApi {
         val json = get("$PANEL?cliente=${enc("admin")}") ?: return null
         val arr = json.optJSONArray("servidores") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
-            arr.optJSONObject(i)?.optString("hdPosterUrl")?.trimEnd(*charArrayOf())
+            arr.optJSONObject(i)?.optString("hdPosterUrl")
         }
     }
 
@@ -345,7 +348,7 @@ object PanelApi {
             return DemoResult(false, msg)
         }
 
-        val chosenServer = json.optString("server_url").trimEnd(*charArrayOf())
+        val chosenServer = json.optString("server_url")
         val user = json.optString("username")
         val pass = json.optString("password")
         if (chosenServer.isBlank() || user.isBlank() || pass.isBlank()) {
@@ -462,4 +465,10 @@ object PanelApi {
         val json = get(url, timeoutMs = 6000)
         return json?.optString("status") == "success"
     }
+}
+
+fun PanelApi.AccountInfo.expiryText(): String {
+    if (expDate <= 0 || expDate > 4102444800L) return "Sin vencimiento" // magic timestamps -> ilimitado
+    // expDate is in seconds, but Date expects milliseconds, so it is multiplied by 1000.
+    val fmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()); return "Vence ${fmt.format(Date(expDate * 1000))}"
 }
