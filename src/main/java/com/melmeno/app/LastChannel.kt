@@ -1,7 +1,6 @@
 package com.melmeno.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.melmeno.app.net.PanelApi
 
 /**

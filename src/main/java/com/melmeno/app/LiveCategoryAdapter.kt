@@ -45,7 +45,7 @@ class LiveCategoryAdapter(
         holder.count.text = "${category.count} $unitLabel"
         // Visibility and background are set on every bind because a recycled holder keeps the
         // previous row's state.
-        holder.lock.visibility = if (category.id in lockedIds) android.view.View.VISIBLE else android.view.View.GONE
+        holder.lock.visibility = if (category.id in lockedIds) View.VISIBLE else View.GONE
         holder.row.setBackgroundResource(
             if (category.id == selectedId) R.drawable.row_bg_selected else R.drawable.row_bg
         )

@@ -1,6 +1,6 @@
 package com.melmeno.app
 
-import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PictureInPictureParams
 import android.content.BroadcastReceiver
@@ -279,10 +279,10 @@ class PlayerActivity : AppCompatActivity() {
             if (nm.getNotificationChannel(NOTIF_CHANNEL_ID) == null) {
                 // Android 8+: se crea el canal si aún no existe
                 nm.createNotificationChannel(
-                    android.app.NotificationChannel(
+                    NotificationChannel(
                         NOTIF_CHANNEL_ID,
                         "Reproducción",
-                        android.app.NotificationManager.IMPORTANCE_LOW
+                        NotificationManager.IMPORTANCE_LOW
                     )
                 )
             }

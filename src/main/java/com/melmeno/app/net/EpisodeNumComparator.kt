@@ -1,9 +1,7 @@
 package com.melmeno.app.net
 
-import kotlin.comparisons.compareValues
-
 class EpisodeNumComparator :
-    java.util.Comparator<PanelApi.Episode> {
+    Comparator<PanelApi.Episode> {
     /**
      * Sorts episodes by episodeNum in ascending order.
      */
