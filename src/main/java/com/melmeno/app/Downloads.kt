@@ -133,12 +133,12 @@ object Downloads {
         cancelledKeys.remove(key(type, itemId))
 
         val intent = Intent(context, DownloadWorkerService::class.java)
-            .putExtra("url", streamUrl)
-            .putExtra("path", localPath)
-            .putExtra("user", username)
-            .putExtra("type", type)
-            .putExtra("item_id", itemId)
-            .putExtra("title", title)
+            .putExtra(DownloadWorkerService.EXTRA_URL, streamUrl)
+            .putExtra(DownloadWorkerService.EXTRA_PATH, localPath)
+            .putExtra(DownloadWorkerService.EXTRA_USER, username)
+            .putExtra(DownloadWorkerService.EXTRA_TYPE, type)
+            .putExtra(DownloadWorkerService.EXTRA_ITEM_ID, itemId)
+            .putExtra(DownloadWorkerService.EXTRA_TITLE, title)
 
         // From Android O on, the service has to call startForeground shortly after starting or the
         // system stops it.

@@ -178,17 +178,17 @@ class EpisodeDetailActivity : AppCompatActivity() {
         }
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("url", url)
-                .putExtra("type", "series")
-                .putExtra("item_id", episodeId)
-                .putExtra("title", "$seriesName · S${season}E$episodeNum")
-                .putExtra("poster", intent.getStringExtra(EXTRA_SERIES_POSTER))
-                .putExtra("resume_ms", resumeMs)
-                .putExtra("series_id", seriesId)
-                .putExtra("series_name", seriesName)
-                .putExtra("season", season)
-                .putExtra("episode_num", episodeNum)
-                .putExtra("tmdb_id", intent.getStringExtra(EXTRA_SERIES_TMDB_ID))
+                .putExtra(PlayerActivity.EXTRA_URL, url)
+                .putExtra(PlayerActivity.EXTRA_TYPE, "series")
+                .putExtra(PlayerActivity.EXTRA_ITEM_ID, episodeId)
+                .putExtra(PlayerActivity.EXTRA_TITLE, "$seriesName · S${season}E$episodeNum")
+                .putExtra(PlayerActivity.EXTRA_POSTER, intent.getStringExtra(EXTRA_SERIES_POSTER))
+                .putExtra(PlayerActivity.EXTRA_RESUME_MS, resumeMs)
+                .putExtra(PlayerActivity.EXTRA_SERIES_ID, seriesId)
+                .putExtra(PlayerActivity.EXTRA_SERIES_NAME, seriesName)
+                .putExtra(PlayerActivity.EXTRA_SEASON, season)
+                .putExtra(PlayerActivity.EXTRA_EPISODE_NUM, episodeNum)
+                .putExtra(PlayerActivity.EXTRA_TMDB_ID, intent.getStringExtra(EXTRA_SERIES_TMDB_ID))
         )
     }
 

@@ -112,12 +112,12 @@ class HomeActivity : AppCompatActivity() {
                 SeriesDetailActivity.startAtEpisode(this, entry)
             } else {
                 startActivity(Intent(this, PlayerActivity::class.java)
-                    .putExtra("url", entry.streamUrl)
-                    .putExtra("type", entry.type)
-                    .putExtra("item_id", entry.itemId)
-                    .putExtra("title", entry.title)
-                    .putExtra("poster", entry.posterUrl)
-                    .putExtra("resume_ms", entry.positionMs))
+                    .putExtra(PlayerActivity.EXTRA_URL, entry.streamUrl)
+                    .putExtra(PlayerActivity.EXTRA_TYPE, entry.type)
+                    .putExtra(PlayerActivity.EXTRA_ITEM_ID, entry.itemId)
+                    .putExtra(PlayerActivity.EXTRA_TITLE, entry.title)
+                    .putExtra(PlayerActivity.EXTRA_POSTER, entry.posterUrl)
+                    .putExtra(PlayerActivity.EXTRA_RESUME_MS, entry.positionMs))
             }
         }
     }
@@ -152,18 +152,18 @@ class HomeActivity : AppCompatActivity() {
                     // is none.
                     val resume = WatchHistory.find(this, username, e.type, e.itemId)?.positionMs ?: 0L
                     val intent = Intent(this, PlayerActivity::class.java)
-                        .putExtra("url", Uri.fromFile(File(e.localPath)).toString())
-                        .putExtra("type", e.type)
-                        .putExtra("item_id", e.itemId)
-                        .putExtra("title", e.title)
-                        .putExtra("poster", e.posterUrl)
-                        .putExtra("resume_ms", resume)
+                        .putExtra(PlayerActivity.EXTRA_URL, Uri.fromFile(File(e.localPath)).toString())
+                        .putExtra(PlayerActivity.EXTRA_TYPE, e.type)
+                        .putExtra(PlayerActivity.EXTRA_ITEM_ID, e.itemId)
+                        .putExtra(PlayerActivity.EXTRA_TITLE, e.title)
+                        .putExtra(PlayerActivity.EXTRA_POSTER, e.posterUrl)
+                        .putExtra(PlayerActivity.EXTRA_RESUME_MS, resume)
                     if (e.type == "series") {
-                        intent.putExtra("series_id", e.seriesId)
-                            .putExtra("series_name", e.seriesName)
+                        intent.putExtra(PlayerActivity.EXTRA_SERIES_ID, e.seriesId)
+                            .putExtra(PlayerActivity.EXTRA_SERIES_NAME, e.seriesName)
                         // Season is added only when present, so the player sees no season extra
                         // for entries without one.
-                        e.season?.let { intent.putExtra("season", it) }
+                        e.season?.let { intent.putExtra(PlayerActivity.EXTRA_SEASON, it) }
                     }
                     startActivity(intent)
                 }
@@ -192,7 +192,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun openCategories(type: PanelApi.ContentType) {
         startActivity(Intent(this, VodCategoriesActivity::class.java)
-            .putExtra("type", type.name))
+            .putExtra(VodCategoriesActivity.EXTRA_TYPE, type.name))
     }
 
     private fun setupSubscriptionCard() {
@@ -320,7 +320,7 @@ class HomeActivity : AppCompatActivity() {
     private fun reload() {
         // "force" asks the loading screen to fetch again. Home finishes so it is rebuilt
         // afterwards.
-        startActivity(Intent(this, LoadingActivity::class.java).putExtra("force", true))
+        startActivity(Intent(this, LoadingActivity::class.java).putExtra(LoadingActivity.EXTRA_FORCE, true))
         finish()
     }
 }

@@ -157,13 +157,13 @@ class MovieDetailActivity : AppCompatActivity() {
         val resumeMs = if (resume) WatchHistory.find(this, user, "vod", id)?.positionMs ?: 0L else 0L
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("url", url)
-                .putExtra("type", "vod")
-                .putExtra("item_id", id)
-                .putExtra("title", name)
-                .putExtra("poster", posterUrl)
-                .putExtra("resume_ms", resumeMs)
-                .putExtra("tmdb_id", tmdbId)
+                .putExtra(PlayerActivity.EXTRA_URL, url)
+                .putExtra(PlayerActivity.EXTRA_TYPE, "vod")
+                .putExtra(PlayerActivity.EXTRA_ITEM_ID, id)
+                .putExtra(PlayerActivity.EXTRA_TITLE, name)
+                .putExtra(PlayerActivity.EXTRA_POSTER, posterUrl)
+                .putExtra(PlayerActivity.EXTRA_RESUME_MS, resumeMs)
+                .putExtra(PlayerActivity.EXTRA_TMDB_ID, tmdbId)
         )
     }
 
