@@ -93,7 +93,8 @@ class AccountSwitcherActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val AVATAR_PALETTE = intArrayOf(
+        /** Avatar colours, shared with the login screen's saved-account chips. */
+        val AVATAR_PALETTE = intArrayOf(
             0xFFFF6B6B.toInt(), 0xFFEC4899.toInt(), 0xFF8B5CF6.toInt(), 0xFF3B82F6.toInt(), 0xFF10B981.toInt(),
         )
     }

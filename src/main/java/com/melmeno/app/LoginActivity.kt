@@ -106,7 +106,7 @@ class LoginActivity : AppCompatActivity() {
         // The chips are cleared first because this runs each time the form is shown, and would
         // otherwise add duplicates.
         binding.savedAccounts.removeAllViews()
-        val palette = intArrayOf(0xFFFF6B6B.toInt(), 0xFFEC4899.toInt(), 0xFF8B5CF6.toInt(), 0xFF3B82F6.toInt(), 0xFF10B981.toInt())
+        val palette = AccountSwitcherActivity.AVATAR_PALETTE
         for (acc in accounts) {
             val v = layoutInflater.inflate(R.layout.item_saved_account_chip, binding.savedAccounts, false)
             val bg = v.findViewById<View>(R.id.avatar_bg)
